@@ -91,7 +91,7 @@ public class BarcodePlugin extends Plugin {
 
     HttpURLConnection con = null;
     try {
-      URL u = new URL("https://world.openfoodfacts.org/api/v2/product/" + code +
+      URL u = new URL(getConfig().getString("url", "https://world.openfoodfacts.org") + "/api/v2/product/" + code +
           ".json?fields=product_name,product_name_ar,nutriments,serving_quantity,serving_size");
       con = (HttpURLConnection) u.openConnection();
       con.setConnectTimeout(12000);

@@ -126,7 +126,7 @@ public class HearPlugin extends Plugin {
     i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang);
     // Arabic sessions also accept English.
     if (lang != null && lang.startsWith("ar")) {
-      i.putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES, new String[] { "en-US" });
+      i.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[] { "en-US" });
     }
     i.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
     // Several candidates, so bestText can pick by confidence.

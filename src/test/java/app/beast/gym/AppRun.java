@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
@@ -61,12 +62,17 @@ class AppRun extends MessageHandler {
 
   /** Waits for the first answer to a call, running the main looper meanwhile. */
   Answer answer(String id) {
+    until(() -> !answers.get(id).isEmpty(), "an answer to " + id);
+    return answers.get(id).get(0);
+  }
+
+  /** Runs the main looper until the plugins, which run on their own thread, have done something. */
+  void until(BooleanSupplier done, String what) {
     long deadline = System.currentTimeMillis() + 20_000;
-    while (answers.get(id).isEmpty()) {
-      if (System.currentTimeMillis() > deadline) throw new AssertionError("no answer to " + id);
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > deadline) throw new AssertionError("no " + what);
       idle();
     }
-    return answers.get(id).get(0);
   }
 
   /** Everything sent back to a kept call, such as an event listener's events. */

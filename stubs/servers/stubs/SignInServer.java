@@ -61,6 +61,8 @@ public class SignInServer {
     try (FileInputStream in = new FileInputStream(store.toFile())) {
       keys.load(in, "throwaway".toCharArray());
     }
+    Files.delete(store);
+    Files.delete(store.getParent());
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(keys, "throwaway".toCharArray());
     TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

@@ -52,7 +52,9 @@ class AppRun extends MessageHandler {
   String send(String plugin, String method, JSObject options) {
     String id = plugin + "." + method + "." + (++calls);
     answers.put(id, new CopyOnWriteArrayList<>());
-    bridge.callPluginMethod(plugin, method, new PluginCall(this, plugin, id, method, options));
+    // What the JS side posts to the WebView's androidBridge interface, which this handler now is.
+    JSObject message = new JSObject().put("callbackId", id).put("pluginId", plugin).put("methodName", method).put("options", options);
+    ((MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge")).postMessage(message.toString());
     return id;
   }
 

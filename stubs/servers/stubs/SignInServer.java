@@ -107,16 +107,14 @@ public class SignInServer {
           + "; Max-Age=600; Path=/; HttpOnly; Secure; SameSite=Lax");
       send(ex, 200, new JSONObject().put("url", authBase() + "/google?attempt=" + attempt).put("redirect", false));
     } catch (Exception e) {
-      ex.sendResponseHeaders(500, -1);
-      ex.close();
+      empty(ex, 500);
     }
   }
 
   private void consent(HttpExchange ex) throws IOException {
     String[] attempt = attempts.remove(query(ex, "attempt"));
     if (attempt == null) {
-      ex.sendResponseHeaders(404, -1);
-      ex.close();
+      empty(ex, 404);
       return;
     }
     String back = attempt[0] + (attempt[0].contains("?") ? "&" : "?");
@@ -128,8 +126,7 @@ public class SignInServer {
       back += "neon_auth_session_verifier=" + URLEncoder.encode(verifier, StandardCharsets.UTF_8);
     }
     ex.getResponseHeaders().set("Location", back);
-    ex.sendResponseHeaders(302, -1);
-    ex.close();
+    empty(ex, 302);
   }
 
   private void session(HttpExchange ex) throws IOException {
@@ -153,8 +150,7 @@ public class SignInServer {
             .put("user", new JSONObject().put("id", id).put("email", email)));
       }
     } catch (Exception e) {
-      ex.sendResponseHeaders(500, -1);
-      ex.close();
+      empty(ex, 500);
     }
   }
 
@@ -165,6 +161,11 @@ public class SignInServer {
       if (part.startsWith(name + "=")) return URLDecoder.decode(part.substring(name.length() + 1), StandardCharsets.UTF_8);
     }
     return "";
+  }
+
+  private static void empty(HttpExchange ex, int status) throws IOException {
+    ex.sendResponseHeaders(status, -1);
+    ex.close();
   }
 
   private static void send(HttpExchange ex, int status, JSONObject body) throws IOException {

@@ -54,11 +54,11 @@ public class AuthLoopbackPluginTest {
     return app.call("AuthLoopback", method, key == null ? new JSObject() : new JSObject().put(key, value));
   }
 
-  /** begin, then open: the url that the browser is sent to. */
-  private String beginAndOpen() {
+  /** begin, then open: the browser's intent, whose url is the sign-in page. */
+  private Intent beginAndOpen() {
     String url = auth("begin", "authBase", signIn.authBase()).data().getString("url");
     assertTrue(auth("open", "url", url).ok());
-    return shadowOf(app.activity).getNextStartedActivity().getDataString();
+    return shadowOf(app.activity).getNextStartedActivity();
   }
 
   /** The browser's one step: where a page redirects to. */
@@ -82,9 +82,7 @@ public class AuthLoopbackPluginTest {
     PackageInfo chrome = new PackageInfo();
     chrome.packageName = "com.android.chrome";
     shadowOf(app.activity.getPackageManager()).installPackage(chrome);
-    String url = auth("begin", "authBase", signIn.authBase()).data().getString("url");
-    assertTrue(auth("open", "url", url).ok());
-    Intent browser = shadowOf(app.activity).getNextStartedActivity();
+    Intent browser = beginAndOpen();
     assertEquals(Intent.ACTION_VIEW, browser.getAction());
     assertEquals("com.android.chrome", browser.getPackage());
 
@@ -102,7 +100,7 @@ public class AuthLoopbackPluginTest {
   @Test
   public void declinedSignInIsACancel() throws Exception {
     signIn.userDeclines = true;
-    assertTrue(page(beginAndOpen()).contains("Sign-in was cancelled."));
+    assertTrue(page(beginAndOpen().getDataString()).contains("Sign-in was cancelled."));
     assertEquals("cancel", auth("finish", null, null).error());
   }
 
@@ -116,11 +114,11 @@ public class AuthLoopbackPluginTest {
 
   @Test
   public void aSpentVerifierIsRefused() throws Exception {
-    String done = location(beginAndOpen());
+    String done = location(beginAndOpen().getDataString());
     assertTrue(page(done).contains("Signed in."));
     String spent = done.substring(done.indexOf("verifier=") + 9);
 
-    String fresh = location(beginAndOpen());
+    String fresh = location(beginAndOpen().getDataString());
     String replay = fresh.substring(0, fresh.indexOf("verifier=") + 9) + spent;
     assertTrue(page(replay).contains("Google finished, but the session was not saved."));
     assertEquals("google-verify", auth("finish", null, null).error());
@@ -128,7 +126,7 @@ public class AuthLoopbackPluginTest {
 
   @Test
   public void stopForgetsTheAttempt() throws Exception {
-    location(beginAndOpen());
+    location(beginAndOpen().getDataString());
     auth("stop", null, null);
     assertFalse(auth("poll", null, null).data().getBool("done"));
     assertEquals("google-session", auth("finish", null, null).error());

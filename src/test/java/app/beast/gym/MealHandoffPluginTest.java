@@ -53,11 +53,7 @@ public class MealHandoffPluginTest {
       pm.addActivityIfNotPresent(activity).exported = true;
       IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
       send.addCategory(Intent.CATEGORY_DEFAULT);
-      try {
-        send.addDataType("image/*");
-      } catch (IntentFilter.MalformedMimeTypeException e) {
-        throw new AssertionError(e);
-      }
+      send.addDataType("image/*");
       pm.addIntentFilterForActivity(activity, send);
     }
   }

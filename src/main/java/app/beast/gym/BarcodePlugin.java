@@ -228,8 +228,9 @@ public class BarcodePlugin extends Plugin {
 
     String size = p.optString("serving_size", "");
     if (size.isEmpty()) return 0;
+    // A weight in brackets wins over a leading piece count: "2 pieces (25 g)" gives 25.
     java.util.regex.Matcher m = java.util.regex.Pattern
-        .compile("(\\d+(?:\\.\\d+)?)").matcher(size);
+        .compile("(?:.*\\(\\s*)?(\\d+(?:\\.\\d+)?)").matcher(size);
     if (!m.find()) return 0;
     double q2 = Double.parseDouble(m.group(1));
     String s = size.toLowerCase();

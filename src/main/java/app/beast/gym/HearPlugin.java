@@ -49,7 +49,7 @@ import java.util.Locale;
 )
 public class HearPlugin extends Plugin {
 
-  // Created on the first start and reused by later sessions.
+  // Created on the first start, reused by later sessions and destroyed with the activity.
   private SpeechRecognizer recognizer;
   // Main-looper handler for the re-arm delays and the stop timeout. start and finish clear all its
   // callbacks.
@@ -357,15 +357,16 @@ public class HearPlugin extends Plugin {
     // re-arming.
     closing = true;
     handler.removeCallbacksAndMessages(null);
-    // With no recognizer there is nothing to wait for, so the session ends at once with what is
-    // held.
-    if (activity == null || recognizer == null) {
+    // With no activity there is nothing to wait for, so the session ends at once with what is held.
+    if (activity == null) {
       finish(heard());
       call.resolve();
       return;
     }
     activity.runOnUiThread(() -> {
-      recognizer.stopListening();
+      // Set again here, after a start that was queued before this stop and reset it.
+      closing = true;
+      if (recognizer != null) recognizer.stopListening();
       // stop resolves right away, and the transcript reaches JS through the listen call.
       call.resolve();
       // The final result arrives after stopListening. Wait a beat for it, then
@@ -376,6 +377,12 @@ public class HearPlugin extends Plugin {
         if (pending != null && closing) finish(heard());
       }, 700);
     });
+  }
+
+  @Override
+  protected void handleOnDestroy() {
+    if (recognizer != null) recognizer.destroy();
+    recognizer = null;
   }
 
   private void finish(String text) {

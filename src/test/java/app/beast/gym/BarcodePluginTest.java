@@ -83,6 +83,10 @@ public class BarcodePluginTest {
     JSObject whey = lookup("6281007036544", null).data();
     assertEquals(80.0, whey.getDouble("protein"), 0);
     assertEquals(400.0, whey.getDouble("kcal"), 0);
+
+    JSObject bites = lookup("5449000133328", null).data();
+    assertEquals(4.0, bites.getDouble("protein"), 0);
+    assertEquals(320.0, bites.getDouble("kcal"), 0);
   }
 
   @Test

@@ -132,12 +132,12 @@ public class HearPlugin extends Plugin {
     // Several candidates, so bestText can pick by confidence.
     i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
     if (getContext() != null) {
-      i.putExtra("calling_package", getContext().getPackageName());
+      i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getContext().getPackageName());
     }
     // Do not cut the user off in the middle of a thought.
-    i.putExtra("android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS", 600L);
-    i.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 1600L);
-    i.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 1200L);
+    i.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 600L);
+    i.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1600L);
+    i.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 1200L);
     recognizer.startListening(i);
   }
 

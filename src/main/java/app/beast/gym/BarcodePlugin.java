@@ -178,14 +178,14 @@ public class BarcodePlugin extends Plugin {
     Double pro = key(n, "proteins_" + u);
     Double cho = key(n, "carbohydrates_" + u);
     Double fat = key(n, "fat_" + u);
-    Double fth = key(n, "fiber_" + u);
+    Double fib = key(n, "fiber_" + u);
     Double kcal = key(n, "energy-kcal_" + u);
     Double kj  = key(n, "energy-kj_" + u);
     Double en  = key(n, "energy_" + u);
 
     // Null only when all seven keys are missing. A block with just fat still counts, and the other
     // values become 0.
-    if (pro == null && cho == null && fat == null && fth == null &&
+    if (pro == null && cho == null && fat == null && fib == null &&
         kcal == null && kj == null && en == null) return null;
 
     // Energy is taken from kcal first, then kJ, then the plain energy key, which is also treated
@@ -200,7 +200,7 @@ public class BarcodePlugin extends Plugin {
       kc,
       cho == null ? 0 : cho,
       fat == null ? 0 : fat,
-      fth == null ? 0 : fth
+      fib == null ? 0 : fib
     };
   }
 
@@ -232,12 +232,12 @@ public class BarcodePlugin extends Plugin {
     java.util.regex.Matcher m = java.util.regex.Pattern
         .compile("(?:.*\\(\\s*)?(\\d+(?:\\.\\d+)?)").matcher(size);
     if (!m.find()) return 0;
-    double q2 = Double.parseDouble(m.group(1));
+    double amount = Double.parseDouble(m.group(1));
     String s = size.toLowerCase();
     // "1.5 kg" gives 1500, as do the two other markers. Any other unit, or none, is taken as
     // grams.
-    if (s.contains("kg") || size.contains("كجم") || size.contains("كيلو")) return q2 * 1000.0;
-    return q2;
+    if (s.contains("kg") || size.contains("كجم") || size.contains("كيلو")) return amount * 1000.0;
+    return amount;
   }
 
   // Pull a field whether the value comes through as number or string, and

@@ -280,11 +280,11 @@ public class AuthLoopbackPlugin extends Plugin {
             if ("/done".equals(path) || "/done/".equals(path)) {
                 String q = queryOf(target);
                 String verifier = param(q, "neon_auth_session_verifier");
-                String google = param(q, "error");
+                String googleError = param(q, "error");
                 // The generation passed here is whatever is current when the request arrives. A
                 // worker from a superseded attempt is therefore dropped in startExchange or when
                 // it tries to publish.
-                startExchange(verifier, google, generation);
+                startExchange(verifier, googleError, generation);
                 // The redirect is sent at once, while the exchange runs on its own thread. Because
                 // /back has no query string, the verifier leaves the browser's address bar.
                 redirect(client, "/back");
@@ -307,7 +307,7 @@ public class AuthLoopbackPlugin extends Plugin {
 
     // Exactly one worker runs, for the current generation, and rejects access_denied locally.
 
-    private void startExchange(final String verifier, final String google, final int gen) {
+    private void startExchange(final String verifier, final String googleError, final int gen) {
         synchronized (gate) {
             // Duplicate /done hits, a second hit after a result exists, and hits for a stale
             // generation are all ignored. This keeps at most one worker per attempt.
@@ -316,7 +316,7 @@ public class AuthLoopbackPlugin extends Plugin {
         }
         Thread t = new Thread(() -> {
             final Account done;
-            if ("access_denied".equals(google)) {
+            if ("access_denied".equals(googleError)) {
                 done = Account.failure("cancel");
             } else if (verifier == null || verifier.isEmpty()) {
                 done = Account.failure("google-session");
